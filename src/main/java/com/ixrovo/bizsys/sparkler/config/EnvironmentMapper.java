@@ -1,0 +1,18 @@
+package com.ixrovo.bizsys.sparkler.config;
+
+import java.util.Map;
+
+/**
+ * Reads settings from one kind of host environment into a map keyed by lower-case dotted names.
+ */
+public interface EnvironmentMapper {
+
+    public Map<String, Object> getEnvironment();
+
+    public abstract String getEnvironmentType();
+
+    /**
+     * Maps a dotted setting name to the name used by this environment.
+     */
+    public abstract String getNativeEnvironmentVariableName(String sparklerVariablename);
+}
