@@ -108,6 +108,8 @@ public class EmbeddedServer {
 
 			WebAppContext context = new WebAppContext();
 			context.setServer(server);
+			// Loaded from the server's class loader, so the web app reads the file name set above.
+			context.addSystemClass(EmbeddedServer.class.getName());
 			if (cmd.hasOption("root")) {
 				context.setContextPath(cmd.getOptionValue("root"));
 			} else {
