@@ -38,7 +38,7 @@ public class SparklerEnv {
     private static List<String> missingParameters = new ArrayList<String>();
     private static List<String> invalidParameters = new ArrayList<String>();
 
-    public static synchronized void init(EnvironmentMapper mapper) {
+    public static void init(EnvironmentMapper mapper) {
         Map<String, Object> settings = new TreeMap<String, Object>();
         List<String> invalid = new ArrayList<String>();
 
@@ -117,13 +117,16 @@ public class SparklerEnv {
         return environment.toString();
     }
 
+    private static Object getValueOrDefault(String key) {
+        return environment.containsKey(key) ? environment.get(key) : DEFAULTS.get(key);
+    }
+
     public static boolean getBoolean(String key) {
-        Object value = environment.containsKey(key) ? environment.get(key) : DEFAULTS.get(key);
-        return Boolean.TRUE.equals(value);
+        return Boolean.TRUE.equals(getValueOrDefault(key));
     }
 
     public static int getInt(String key) {
-        Object value = environment.containsKey(key) ? environment.get(key) : DEFAULTS.get(key);
+        Object value = getValueOrDefault(key);
         return value instanceof Integer ? (Integer) value : 0;
     }
 
