@@ -59,8 +59,8 @@ public class HttpProxyTrustedTicketClientImpl extends AbstractTrustedTicketClien
         // Proxy authentication credentials
         Credentials credentials = new UsernamePasswordCredentials(proxyConfig.getUsername(), proxyConfig.getPassword());
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY offers these credentials to any host that asks, not only to the proxy.
-        credsProvider.setCredentials(AuthScope.ANY, credentials);
+        // Offered to the proxy only, never to a target host that asks for authentication.
+        credsProvider.setCredentials(new AuthScope(proxyConfig.getHost(), proxyConfig.getPort()), credentials);
         // The proxy scheme follows isSecure and is independent of the target scheme.
         HttpHost proxy = new HttpHost(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.isSecure() ? "https" : "http");
         HttpClientBuilder clientBuilder = HttpClientBuilder.create().setProxy(proxy).setDefaultCredentialsProvider(credsProvider);

@@ -55,8 +55,9 @@ public class JettyMapper implements EnvironmentMapper {
         Properties properties = new Properties();
         File propertiesFile = new File(fileName);
         if (propertiesFile.exists()) {
-            // The reader is not closed here.
-            properties.load(new FileReader(propertiesFile));
+            try (FileReader reader = new FileReader(propertiesFile)) {
+                properties.load(reader);
+            }
         } else {
             throw new FileNotFoundException(fileName + " not found.");
         }

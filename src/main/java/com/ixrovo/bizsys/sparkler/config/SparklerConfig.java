@@ -68,8 +68,10 @@ public class SparklerConfig extends WebMvcConfigurerAdapter {
             }
         } catch (NoInitialContextException e) {
             logger.error("Unable to load environment variables. Make sure Heroku environment variables are set.");
+            throw new RuntimeException(e);
         } catch (NamingException n) {
             logger.error("Unable to load Tomcat environment variables. Make sure sparkler.xml file is present.");
+            throw new RuntimeException(n);
         }
     }
 
@@ -96,7 +98,7 @@ public class SparklerConfig extends WebMvcConfigurerAdapter {
             Logger.getRootLogger().setLevel(Level.toLevel(rootLevel));
         }
 
-        // The whole environment is logged, including any secrets it holds.
+        // The whole environment is logged, with the secrets it holds masked.
         logger.info("ENV=" + SparklerEnv.getString());
     }
 

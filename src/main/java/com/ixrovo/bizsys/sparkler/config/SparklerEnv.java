@@ -1,5 +1,7 @@
 package com.ixrovo.bizsys.sparkler.config;
 
+import com.ixrovo.bizsys.sparkler.utils.SparklerUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,10 +113,17 @@ public class SparklerEnv {
     }
 
     /**
-     * The whole environment as one string.
+     * The whole environment as one string, with the consumer secrets and the proxy password masked.
      */
     public static String getString() {
-        return environment.toString();
+        Map<String, Object> masked = new TreeMap<String, Object>(environment);
+        for (String key : environment.keySet()) {
+            if (key.equals("sparkler.sfdc.consumersecret") || key.equals("sparkler.proxy.password")
+                    || key.startsWith("sparkler.sfdc.org.")) {
+                masked.put(key, SparklerUtils.getMaskedValue(getString(key)));
+            }
+        }
+        return masked.toString();
     }
 
     private static Object getValueOrDefault(String key) {

@@ -107,7 +107,7 @@ public class EmbedRequest {
         } catch (EncoderException e) {
             throw new IllegalStateException("Unable to encode hostUrl " + url, e);
         }
-        model.put("site_root", siteId == null ? "" : SparklerUtils.escapeHtml4("/t/" + siteId));
+        model.put("site_root", siteId == null ? "" : SparklerUtils.escapeHtml4("/t/" + StringUtils.removeStart(siteId, "/")));
         model.put("name", SparklerUtils.escapeHtml4(name));
         if (trustedTicket != null) {
             model.put("ticket", trustedTicket);

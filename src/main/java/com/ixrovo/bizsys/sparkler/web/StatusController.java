@@ -217,10 +217,11 @@ public class StatusController  {
 						"://" + trustedTicketRequest.getHost() + ":" + trustedTicketRequest.getPort());
 
 				if (trustedTicketRequest.getSiteId() != null) {
+					builder.append("/t");
 					if (trustedTicketRequest.getSiteId().charAt(0) != '/') {
 						builder.append("/");
 					}
-					builder.append("t/" + trustedTicketRequest.getSiteId());
+					builder.append(trustedTicketRequest.getSiteId());
 				}
 
 				model.put("tableauServer", builder);

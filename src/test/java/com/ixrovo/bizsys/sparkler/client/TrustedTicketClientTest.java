@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -58,16 +61,23 @@ public class TrustedTicketClientTest {
     }
 
     @Test
-    public void theProxyClientAuthenticatesWithTheProxy() throws Exception {
+    public void theProxyClientAuthenticatesWithTheProxyOnly() throws Exception {
+        List<String> targetAuthorizations = new CopyOnWriteArrayList<String>();
         String credentials = "Basic " + Base64.getEncoder().encodeToString("proxyuser:right".getBytes(StandardCharsets.UTF_8));
         HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         proxy.createContext("/", exchange -> {
-            boolean allowed = credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            int status = credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization")) ? 200 : 407;
             byte[] body = ("ticket-via-" + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
-            exchange.sendResponseHeaders(allowed ? 200 : 407, allowed ? body.length : -1);
+            if (status == 200 && exchange.getRequestURI().getPort() == 8001) {
+                // This target asks for authentication itself.
+                targetAuthorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"target\"");
+                status = 401;
+            }
+            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(allowed ? body : new byte[0]);
+                out.write(status == 200 ? body : new byte[0]);
             }
         });
         proxy.start();
@@ -77,6 +87,9 @@ public class TrustedTicketClientTest {
                 new ProxyConfig("localhost", false, port, "proxyuser", "right")), "tickets.test", 8000, null, "jsmith"));
             assertRefused(new HttpProxyTrustedTicketClientImpl(new ProxyConfig("localhost", false, port, "proxyuser", "wrong")),
                 8000, "jsmith", "HTTP response: 407");
+            assertRefused(new HttpProxyTrustedTicketClientImpl(new ProxyConfig("localhost", false, port, "proxyuser", "right")),
+                8001, "jsmith", "HTTP response: 401");
+            assertEquals(Arrays.asList("null"), targetAuthorizations);
         } finally {
             proxy.stop(0);
         }

@@ -90,10 +90,10 @@ public class EmbeddedServerIT {
     @Test
     public void startsWithPortRootAndTheSettingsFile() throws Exception {
         int port = freePort();
-        File log = start("-properties", properties("sparkler.sfdc.consumersecret=s", "sparkler.log.level=DEBUG").getPath(),
+        File log = start("-properties", properties("sparkler.sfdc.consumersecret=consumer-secret-1", "sparkler.log.level=DEBUG").getPath(),
             "-port", String.valueOf(port), "-root", "/x");
         assertEquals("I'm alive.", waitFor(new URL("http://localhost:" + port + "/x/keepAlive"), null));
-        assertThat(read(log), containsString("ENV={sparkler.app.environment=Jetty, sparkler.log.level=DEBUG, sparkler.sfdc.consumersecret=s}"));
+        assertThat(read(log), containsString("ENV={sparkler.app.environment=Jetty, sparkler.log.level=DEBUG, sparkler.sfdc.consumersecret=*************et-1}"));
         assertThat(read(log), containsString("DEBUG [main] com.ixrovo.bizsys.sparkler.config.SparklerConfig - Using default trusted auth client"));
     }
 
