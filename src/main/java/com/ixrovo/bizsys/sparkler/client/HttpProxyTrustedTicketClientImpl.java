@@ -62,7 +62,7 @@ public class HttpProxyTrustedTicketClientImpl extends AbstractTrustedTicketClien
         // Offered to the proxy only, never to a target host that asks for authentication.
         credsProvider.setCredentials(new AuthScope(proxyConfig.getHost(), proxyConfig.getPort()), credentials);
         // The proxy scheme follows isSecure and is independent of the target scheme.
-        HttpHost proxy = new HttpHost(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.isSecure() ? "https" : "http");
+        HttpHost proxy = new HttpHost(proxyConfig.getHost(), proxyConfig.getPort(), getScheme(proxyConfig.isSecure()));
         HttpClientBuilder clientBuilder = HttpClientBuilder.create().setProxy(proxy).setDefaultCredentialsProvider(credsProvider);
         clientBuilder.setConnectionManager(connectionManager);
         setHttpClient(clientBuilder.build());

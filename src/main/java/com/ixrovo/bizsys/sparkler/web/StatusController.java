@@ -1,5 +1,6 @@
 package com.ixrovo.bizsys.sparkler.web;
 
+import com.ixrovo.bizsys.sparkler.client.AbstractTrustedTicketClient;
 import com.ixrovo.bizsys.sparkler.client.HttpProxyTrustedTicketClientImpl;
 import com.ixrovo.bizsys.sparkler.client.TrustedTicketClient;
 import com.ixrovo.bizsys.sparkler.config.EnvironmentMapper;
@@ -140,7 +141,7 @@ public class StatusController  {
         
 		// Any value other than exactly "Heroku" selects the Tomcat mapper, which reads JNDI. A
 		// NamingException from InitialContext fails creation of the controller.
-		if (SparklerEnv.getString("sparkler.app.environment").equals("Heroku")) {
+		if (SparklerEnv.getString("sparkler.app.environment").equals(HerokuMapper.HEROKU_NAME)) {
 			mapper = new HerokuMapper();
 		} else {
 			mapper = new TomcatMapper(new InitialContext());
@@ -243,7 +244,7 @@ public class StatusController  {
 				String ticket = trustedTicketClient.getTrustedTicket(trustedTicketRequest);		
 				// A ticket of "-1" is read as rejected credentials. Any other returned value
 				// counts as success.
-				if ("-1".equals(ticket)) {
+				if (AbstractTrustedTicketClient.INVALID_TICKET.equals(ticket)) {
 					ServerStatus status = new ServerStatus("fail", ERROR_COLOR);
 					status.setMessage("Invalid user credentials.");
 					model.put("serverStatus", status);
