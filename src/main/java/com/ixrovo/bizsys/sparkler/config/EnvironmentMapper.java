@@ -9,10 +9,10 @@ public interface EnvironmentMapper {
 
     public Map<String, Object> getEnvironment();
 
-    public abstract String getEnvironmentType();
+    public String getEnvironmentType();
 
     /**
      * Maps a dotted setting name to the name used by this environment.
      */
-    public abstract String getNativeEnvironmentVariableName(String sparklerVariablename);
+    public String getNativeEnvironmentVariableName(String sparklerVariablename);
 }

@@ -64,7 +64,7 @@ public class SparklerConfig extends WebMvcConfigurerAdapter {
             } else if (System.getenv("sparkler.sfdc.consumersecret".toUpperCase().replace('.', '_')) !=null) {
                 SparklerEnv.init(new HerokuMapper());
             } else {
-                SparklerEnv.init(new TomcatMapper((new InitialContext())));
+                SparklerEnv.init(new TomcatMapper(new InitialContext()));
             }
         } catch (NoInitialContextException e) {
             logger.error("Unable to load environment variables. Make sure Heroku environment variables are set.");

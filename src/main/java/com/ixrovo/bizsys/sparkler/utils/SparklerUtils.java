@@ -73,13 +73,13 @@ public class SparklerUtils {
     public static String escapeHtml4(String value) {
         // Slashes are replaced after escaping. Replacing first would turn the entity's '&' into
         // "&amp;". Example: "a/b<c" gives "a&#47;b&lt;c". Null gives null.
-        String tmp = StringEscapeUtils.escapeHtml4(value);
+        String escaped = StringEscapeUtils.escapeHtml4(value);
 
-        if (StringUtils.contains(tmp, SLASH)) {
-            return StringUtils.replace(tmp, SLASH, SLASH_ENCODED);
+        if (StringUtils.contains(escaped, SLASH)) {
+            return StringUtils.replace(escaped, SLASH, SLASH_ENCODED);
         }
 
-        return tmp;
+        return escaped;
     }
 
     /**
@@ -103,8 +103,7 @@ public class SparklerUtils {
         for (String key : SparklerEnv.keySet()) {
             String trimKey = StringUtils.trimToNull(key);
             if (StringUtils.startsWith(trimKey, prefix)) {
-                String orgName = StringUtils.lowerCase(StringUtils.substring(StringUtils.trimToNull(trimKey),
-                    startIndex));
+                String orgName = StringUtils.lowerCase(StringUtils.substring(trimKey, startIndex));
                 // The value is looked up with the original, untrimmed key.
                 orgMappings.put(orgName, StringUtils.trimToNull(SparklerEnv.getString(key)));
             }

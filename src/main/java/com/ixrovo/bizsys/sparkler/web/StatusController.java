@@ -269,9 +269,7 @@ public class StatusController  {
 		
 		// The template receives useTrustedTickets even when the check is skipped, and no
 		// serverStatus in that case.
-		final String result = VelocityEngineUtils.mergeTemplateIntoString(velocityEngine, STATUS_TEMPLATE, "UTF-8", model);
-		
-		return(result);
+		return VelocityEngineUtils.mergeTemplateIntoString(velocityEngine, STATUS_TEMPLATE, "UTF-8", model);
 	}
 	
 }
