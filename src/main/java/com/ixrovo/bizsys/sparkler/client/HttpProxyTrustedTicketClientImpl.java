@@ -28,12 +28,11 @@ import org.apache.log4j.Logger;
  *
  * Http client that connects through an authenticated proxy.
  *
+ * Trusted ticket client that sends every request through the configured proxy, authenticating
+ * with the proxy username and password.
+ *
  */
 public class HttpProxyTrustedTicketClientImpl extends AbstractTrustedTicketClient {
-    /**
-     * Trusted ticket client that sends every request through the configured proxy, authenticating
-     * with the proxy username and password.
-     */
     private static final Logger logger = Logger.getLogger(HttpProxyTrustedTicketClientImpl.class);
     private final Registry<ConnectionSocketFactory> registry;
     private final ProxyConfig proxyConfig;

@@ -21,12 +21,11 @@ import org.apache.log4j.Logger;
  *
  * Basic client implementation for Trusted Tickets.
  *
+ * Client that connects directly with no proxy, using a pooled connection manager and strict
+ * hostname checks on https.
+ *
  */
 public class TrustedTicketClientImpl extends AbstractTrustedTicketClient {
-    /**
-     * Client that connects directly with no proxy, using a pooled connection manager and strict
-     * hostname checks on https.
-     */
     private static final Logger logger = Logger.getLogger(TrustedTicketClientImpl.class);
 
     @Override
