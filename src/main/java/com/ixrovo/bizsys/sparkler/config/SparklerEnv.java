@@ -36,6 +36,18 @@ public class SparklerEnv {
         DEFAULTS.put("sparkler.app.statuspage", false);
     }
 
+    /**
+     * These are prefixes, not whole names: any key starting with one of them has its value masked
+     * in the startup log and on the status page.
+     */
+    private static final List<String> MASKED_PARAMETERS = new ArrayList<String>();
+    static {
+        MASKED_PARAMETERS.add("sparkler.sfdc.consumersecret");
+        MASKED_PARAMETERS.add("sparkler.proxy.password");
+        // The trailing dot makes this match every per-org secret key, e.g. sparkler.sfdc.org.x.
+        MASKED_PARAMETERS.add("sparkler.sfdc.org.");
+    }
+
     private static Map<String, Object> environment = new TreeMap<String, Object>();
     private static List<String> missingParameters = new ArrayList<String>();
     private static List<String> invalidParameters = new ArrayList<String>();
@@ -113,17 +125,26 @@ public class SparklerEnv {
     }
 
     /**
-     * The whole environment as one string, with the consumer secrets and the proxy password masked.
+     * The whole environment as one string, with the value of each masked parameter masked.
      */
     public static String getString() {
         Map<String, Object> masked = new TreeMap<String, Object>(environment);
         for (String key : environment.keySet()) {
-            if (key.equals("sparkler.sfdc.consumersecret") || key.equals("sparkler.proxy.password")
-                    || key.startsWith("sparkler.sfdc.org.")) {
+            if (isMaskedParameter(key)) {
                 masked.put(key, SparklerUtils.getMaskedValue(getString(key)));
             }
         }
         return masked.toString();
+    }
+
+    public static boolean isMaskedParameter(String parameterName) {
+        for (String maskedParameter : MASKED_PARAMETERS) {
+            // Because this uses startsWith, one configured prefix masks every key below it.
+            if (parameterName.startsWith(maskedParameter)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Object getValueOrDefault(String key) {

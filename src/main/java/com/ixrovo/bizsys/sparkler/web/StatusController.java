@@ -58,12 +58,6 @@ public class StatusController  {
 	private EnvironmentMapper mapper;
 		
 	/**
-	 * These are prefixes, not whole names: any key starting with one of them has its value masked
-	 * on the status page.
-	 */
-	private List<String> maskedParameters = new ArrayList<String>();
-	
-	/**
 	 * One row of the status table. Rows sort by native name, and the color marks missing or
 	 * invalid values.
 	 */
@@ -134,11 +128,6 @@ public class StatusController  {
 	
 	public StatusController() throws NamingException {
 
-        maskedParameters.add("sparkler.sfdc.consumersecret");
-        maskedParameters.add("sparkler.proxy.password");
-        // The trailing dot makes this match every per-org secret key, e.g. sparkler.sfdc.org.x.
-        maskedParameters.add("sparkler.sfdc.org.");
-        
 		// Any value other than exactly "Heroku" selects the Tomcat mapper, which reads JNDI. A
 		// NamingException from InitialContext fails creation of the controller.
 		if (SparklerEnv.getString("sparkler.app.environment").equals(HerokuMapper.HEROKU_NAME)) {
@@ -148,16 +137,6 @@ public class StatusController  {
 		}
 	}
 	
-    private boolean isMaskedParameter(String parameterName) {
-        for (String maskedParameter : maskedParameters) {
-            // Because this uses startsWith, one configured prefix masks every key below it.
-            if (parameterName.startsWith(maskedParameter)) { 
-                return true;
-            }
-        }
-        return false;
-    }
-
 	@RequestMapping(value = "/status", method = RequestMethod.GET, produces="text/html")
 	@ResponseBody
 	public String sparklerStatus(final HttpServletRequest servletRequest) {
@@ -176,7 +155,7 @@ public class StatusController  {
 			if ("sparkler.app.environment".equals(key)) {
 				model.put("container", SparklerEnv.getString(key));
 			} else {
-			    if (isMaskedParameter(key)) {
+			    if (SparklerEnv.isMaskedParameter(key)) {
 			        properties.add(new Parameter(mapper.getNativeEnvironmentVariableName(key), 
 			                SparklerUtils.getMaskedValue(SparklerEnv.getString(key))));
 			    } else {
